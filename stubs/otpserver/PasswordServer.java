@@ -102,12 +102,11 @@ public class PasswordServer extends HttpServlet {
 		long now = System.currentTimeMillis() / 1000;
 		switch (action) {
 		case REGISTER_ACCOUNT:
-			return result(!accounts.containsKey(user) && accounts.put(user, false) == null, "user exists");
+			return result(accounts.putIfAbsent(user, false) == null, "user exists");
 		case CHECK_USER:
 			return result(accounts.containsKey(user), "no such user");
 		case CHECK_SELFCONFIRMNO:
-			return result(accounts.containsKey(user) && req.getParameter("user_pw") != null && accounts.put(user, true) != null,
-				"no such user");
+			return result(req.getParameter("user_pw") != null && accounts.replace(user, true) != null, "no such user");
 		case CHECK_MOBILE_REGISTRY:
 			return result(Boolean.TRUE.equals(accounts.get(user)), "phone not registered");
 		case DELETE_ACCOUNT:
