@@ -314,7 +314,7 @@ public class AutoPasswordProxy {
 			strRet = new String(cipher.doFinal(byteStr), "UTF-8");
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return strRet;
