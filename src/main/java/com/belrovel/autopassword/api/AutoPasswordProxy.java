@@ -40,7 +40,7 @@ public class AutoPasswordProxy {
 		int action = req.getParameter("action") == null ? 0 : Integer.parseInt(req.getParameter("action"));
 		if (action == AutoPasswordAction.CHECK_SELFCONFIRMNO.getType()) {
 			try {
-				checkParmameter(req, AutoPasswordAction.CHECK_SELFCONFIRMNO.getParameters());
+				checkParameter(req, AutoPasswordAction.CHECK_SELFCONFIRMNO.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -55,7 +55,7 @@ public class AutoPasswordProxy {
 				return "{\"result\":false, \"code\":\"Z11.0\",\"msg\":\"not allowed request\"}";
 			}
 			try {
-				checkParmameter(req, AutoPasswordAction.CHECK_USER.getParameters());
+				checkParameter(req, AutoPasswordAction.CHECK_USER.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -71,7 +71,7 @@ public class AutoPasswordProxy {
 				return "{\"result\":false, \"code\":\"Z11.0\",\"msg\":\"not allowed request\"}";
 			}
 			try {
-				checkParmameter(req, AutoPasswordAction.REGISTER_ACCOUNT.getParameters());
+				checkParameter(req, AutoPasswordAction.REGISTER_ACCOUNT.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -87,7 +87,7 @@ public class AutoPasswordProxy {
 				return "{\"result\":false, \"code\":\"Z11.0\",\"msg\":\"not allowed request\"}";
 			}
 			try {
-				checkParmameter(req, AutoPasswordAction.CHECK_MOBILE_REGISTRY.getParameters());
+				checkParameter(req, AutoPasswordAction.CHECK_MOBILE_REGISTRY.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -103,7 +103,7 @@ public class AutoPasswordProxy {
 				return "{\"result\":false, \"code\":\"Z11.0\",\"msg\":\"not allowed request\"}";
 			}
 			try {
-				checkParmameter(req, AutoPasswordAction.DELETE_ACCOUNT.getParameters());
+				checkParameter(req, AutoPasswordAction.DELETE_ACCOUNT.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -116,7 +116,7 @@ public class AutoPasswordProxy {
 			return result;
 		} else if (action == AutoPasswordAction.GET_SERVICEPASSWORD.getType()) {
 			try {
-				checkParmameter(req, AutoPasswordAction.GET_SERVICEPASSWORD.getParameters());
+				checkParameter(req, AutoPasswordAction.GET_SERVICEPASSWORD.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -159,7 +159,7 @@ public class AutoPasswordProxy {
 			}
 		} else if (action == AutoPasswordAction.GET_RESULT.getType()) { 
 			try {
-				checkParmameter(req, AutoPasswordAction.GET_RESULT.getParameters());
+				checkParameter(req, AutoPasswordAction.GET_RESULT.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -199,7 +199,7 @@ public class AutoPasswordProxy {
 			}
 		} else if (action == AutoPasswordAction.AUTHENTICATE_USEROTP.getType()) {
 			try {
-				checkParmameter(req, AutoPasswordAction.AUTHENTICATE_USEROTP.getParameters());
+				checkParameter(req, AutoPasswordAction.AUTHENTICATE_USEROTP.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -244,7 +244,7 @@ public class AutoPasswordProxy {
 			}
 		} else if (action == AutoPasswordAction.CANCEL_SERVICEPASSWORD.getType()){
 			try {
-				checkParmameter(req, AutoPasswordAction.CANCEL_SERVICEPASSWORD.getParameters());
+				checkParameter(req, AutoPasswordAction.CANCEL_SERVICEPASSWORD.getParameters());
 			} catch (Exception e) {
 				return new StringBuilder("{\"result\":false, \"code\":\"Z00.6\",\"msg\":\"").append(e.getMessage()).append("\"}").toString();
 			}
@@ -282,7 +282,7 @@ public class AutoPasswordProxy {
 		return byteArrayToHex(bytes);
 	}
 
-	private static void checkParmameter(HttpServletRequest req, String[] requiredNames) throws Exception {
+	private static void checkParameter(HttpServletRequest req, String[] requiredNames) throws Exception {
 		for (String name : requiredNames) {
 			if ("".equals(name)) continue;
 			if (req.getParameter(name) == null) {
