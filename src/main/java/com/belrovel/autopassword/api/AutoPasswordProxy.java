@@ -127,16 +127,15 @@ public class AutoPasswordProxy {
 					new HttpParameter()
 						.add("period", "3000")
 					);
-				String oneTimeToken = "";
 				JSONObject json = new JSONObject(result);
 				if (!json.getBoolean("result")) {
 					return result;
 				} 
 				JSONObject jj = json.getJSONObject("data");
-				oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
+				String oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
 				HttpParameter hp = new HttpParameter().add(req)
 					.add("token", oneTimeToken)
-					.add("client_ip", new StringBuilder(String.valueOf(req.getRemoteAddr())).toString())
+					.add("client_ip", String.valueOf(req.getRemoteAddr()))
 					.add("session_id", req.getSession().getId())
 					.add("sessionterm", "60000")
 					.add("server_type", "0")
@@ -254,13 +253,12 @@ public class AutoPasswordProxy {
 					new HttpParameter()
 						.add("period", "3000")
 					);
-				String oneTimeToken = "";
 				JSONObject json = new JSONObject(result);
 				if (!json.getBoolean("result")) {
 					return result;
 				} 
 				JSONObject jj = json.getJSONObject("data");
-				oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
+				String oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
 				HttpParameter hp = new HttpParameter().add(req)
 					.add("token", oneTimeToken)
 					.add("session_id", req.getSession().getId());
@@ -307,9 +305,7 @@ public class AutoPasswordProxy {
 
 			cipher.init(Cipher.DECRYPT_MODE, secureKey, new IvParameterSpec(iv));
 
-			Base64 b64 = new Base64();
-
-			byte[] byteStr = b64.decodeBase64(encrypted);
+			byte[] byteStr = Base64.decodeBase64(encrypted);
 
 			strRet = new String(cipher.doFinal(byteStr), "UTF-8");
 		}
