@@ -131,8 +131,8 @@ public class AutoPasswordProxy {
 				if (!json.getBoolean("result")) {
 					return result;
 				} 
-				JSONObject jj = json.getJSONObject("data");
-				String oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
+				JSONObject tokenData = json.getJSONObject("data");
+				String oneTimeToken = getDecryptAES(tokenData.getString("token"), encryptionKey.getBytes());
 				HttpParameter hp = new HttpParameter().add(req)
 					.add("token", oneTimeToken)
 					.add("client_ip", String.valueOf(req.getRemoteAddr()))
@@ -257,8 +257,8 @@ public class AutoPasswordProxy {
 				if (!json.getBoolean("result")) {
 					return result;
 				} 
-				JSONObject jj = json.getJSONObject("data");
-				String oneTimeToken = getDecryptAES(jj.getString("token"), encryptionKey.getBytes());
+				JSONObject tokenData = json.getJSONObject("data");
+				String oneTimeToken = getDecryptAES(tokenData.getString("token"), encryptionKey.getBytes());
 				HttpParameter hp = new HttpParameter().add(req)
 					.add("token", oneTimeToken)
 					.add("session_id", req.getSession().getId());
